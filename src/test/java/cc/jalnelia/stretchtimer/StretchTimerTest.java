@@ -178,13 +178,14 @@ public class StretchTimerTest {
     public void playsCountdownStartAndFinishCues() throws Exception {
         MainActivity activity = pickAndStart(launch(), 1, 4);
         ShadowSoundPool sounds = shadowOf((SoundPool) ReflectionHelpers.getField(startRecordedService(), "mSoundPool"));
-        awaitShown(activity, "rest time 3");
-        assertEquals(1, sounds.getResourcePlaybacks(R.raw.countdown_3_2_1).size());
-        assertFalse(sounds.wasResourcePlayed(R.raw.start) || sounds.wasResourcePlayed(R.raw.finish));
-        awaitShown(activity, "hold time 1");
-        assertEquals(1, sounds.getResourcePlaybacks(R.raw.start).size());
-        awaitShown(activity, "rest time 4");
-        assertEquals(1, sounds.getResourcePlaybacks(R.raw.finish).size());
+        String[] seconds = {"rest time 4", "rest time 1", "hold time 1"};
+        List<List<Integer>> played = List.of(List.of(1, 0, 0), List.of(1, 1, 0), List.of(1, 1, 1));
+        for (int i = 0; i < seconds.length; i++) {
+            awaitShown(activity, seconds[i]);
+            Thread.sleep(300); // a second's cue plays just after it is shown
+            assertEquals(seconds[i], played.get(i), List.of(sounds.getResourcePlaybacks(R.raw.countdown_3_2_1).size(),
+                    sounds.getResourcePlaybacks(R.raw.start).size(), sounds.getResourcePlaybacks(R.raw.finish).size()));
+        }
     }
 
     @Test
