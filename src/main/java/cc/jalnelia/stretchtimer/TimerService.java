@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.IBinder;
 import android.util.Log;
+import android.util.SparseIntArray;
 
 /**
  * Foreground service that repeats rest then hold phases on a worker thread and broadcasts the
@@ -34,6 +35,8 @@ public class TimerService extends Service {
     private int mSoundCounterId = -1;
     private int mSoundStartId = -1;
     private int mSoundFinishId = -1;
+    // Stream ID of each sound's last play, by sound ID; stop() takes stream IDs.
+    private SparseIntArray mStreamIds = new SparseIntArray();
 
     @Override
     public void onCreate() {
@@ -68,9 +71,10 @@ public class TimerService extends Service {
         mBi.putExtra("counter", 0);
         sendBroadcast(mBi);
 
-        mSoundPool.stop(mSoundCounterId);
-        mSoundPool.stop(mSoundStartId);
-        mSoundPool.stop(mSoundFinishId);
+        mSoundPool.stop(mStreamIds.get(mSoundCounterId));
+        mSoundPool.stop(mStreamIds.get(mSoundStartId));
+        mSoundPool.stop(mStreamIds.get(mSoundFinishId));
+        mSoundPool.release();
 
         super.onDestroy();
     }
@@ -115,8 +119,8 @@ public class TimerService extends Service {
 
         startForeground(NOTIFICATION_ID, notification);
 
-        // The system restarts the service if it is killed.
-        return START_STICKY;
+        // The system restarts the service if it is killed, delivering the same intent again.
+        return START_REDELIVER_INTENT;
     }
 
     private void timerThread() {
@@ -189,7 +193,7 @@ public class TimerService extends Service {
      * mIsRunning is cleared.
      */
     private boolean playSound(SoundPool sp, int soundId) {
-        sp.play(soundId, 1, 1, 1, 0, 1F);
+        mStreamIds.put(soundId, sp.play(soundId, 1, 1, 1, 0, 1F));
         return true;
     }
 }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -197,6 +198,20 @@ public class StretchTimerTest {
         assertTrue(shadowOf(notification.contentIntent).isActivity());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void restartsAfterKillWithSameSettings() {
+        pickAndStart(launch(), 20, 5);
+        Intent started = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(TimerService.class, started).create();
+        int mode = service.get().onStartCommand(started, 0, 1);
+        service.destroy(); // killed; Android starts it again as its start mode asks
+        boolean redeliver = mode == Service.START_REDELIVER_INTENT;
+        service = Robolectric.buildService(TimerService.class).create();
+        service.get().onStartCommand(redeliver ? started : null, redeliver ? Service.START_FLAG_REDELIVERY : 0, 2);
+        assertEquals("Hold: 20, Rest: 5",
+                shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
