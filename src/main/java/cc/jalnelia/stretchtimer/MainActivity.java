@@ -53,7 +53,7 @@ public class MainActivity extends AppCompatActivity {
         mNpRest.setMaxValue(120);
 
         // Restore settings
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // The defaults 30 and 10 match the defaults TimerService uses for missing extras.
         mNpHold.setValue(settings.getInt("hold", 30));
         mNpRest.setValue(settings.getInt("rest", 10));
@@ -155,7 +155,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Save settings
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // Settings are written on every stop. commit() writes synchronously before onStop returns.
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("hold", mNpHold.getValue());
