@@ -41,8 +41,8 @@ public class MainActivity extends AppCompatActivity {
         Log.i(TAG, "onCreate()");
 
         // Numberpickers
-        mNpHold = (NumberPicker)findViewById(R.id.npHold);
-        mNpRest = (NumberPicker)findViewById(R.id.npRest);
+        mNpHold = findViewById(R.id.npHold);
+        mNpRest = findViewById(R.id.npRest);
 
         // Minimum and maximum values
         mNpHold.setMinValue(1);
@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
         mNpRest.setValue(settings.getInt("rest", 10));
 
         // ToggleButton
-        ToggleButton toggleScreenOn = (ToggleButton)findViewById(R.id.toggleScreenOn);
+        ToggleButton toggleScreenOn = findViewById(R.id.toggleScreenOn);
         toggleScreenOn.setChecked(settings.getBoolean("screenOn", false));
         // The window flag is not kept across recreation, so it is set again from the saved
         // setting.
@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Start/Stop button
-        Button button = (Button)findViewById(R.id.btnStartStop);
+        Button button = findViewById(R.id.btnStartStop);
         button.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,7 +99,7 @@ public class MainActivity extends AppCompatActivity {
                     Log.w(TAG, "size is zero");
                 } else {
                     final int height = bottom-top;
-                    TextView tv = (TextView) findViewById(R.id.txtTimer);
+                    TextView tv = findViewById(R.id.txtTimer);
                     // Font size in pixels, relative to the view height
                     float fontSize = 0.6F * height;
                     tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontSize);
@@ -210,8 +210,8 @@ public class MainActivity extends AppCompatActivity {
             String mode = intent.getStringExtra("mode");
             int counter = intent.getIntExtra("counter", 0);
 
-            TextView tvLabel = (TextView)findViewById(R.id.txtHoldRest);
-            TextView tvTimer = (TextView)findViewById(R.id.txtTimer);
+            TextView tvLabel = findViewById(R.id.txtHoldRest);
+            TextView tvTimer = findViewById(R.id.txtTimer);
             tvLabel.setText(mode + " time");
             tvTimer.setText(Integer.toString(counter));
         } else {
@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void enableUI(boolean isEnable) {
-        Button button = (Button)findViewById(R.id.btnStartStop);
+        Button button = findViewById(R.id.btnStartStop);
         button.setText(isEnable ? "Start" : "Stop");
         mNpHold.setEnabled(isEnable);
         mNpRest.setEnabled(isEnable);
