@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The jobs of shared/JOBS.md, through MainActivity and TimerService as the app joins them. */
+/** What the app does, through MainActivity and TimerService as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class StretchTimerTest {
 
